@@ -30,7 +30,7 @@ public class Loader implements Runnable {
 
     @Override
     public void run() {
-        File file = null;
+        File file = args.length > 0 ? new File(args[0]).getAbsoluteFile() : null;
         JFileChooser jFileChooser = new JFileChooser(".");
         // filter the files
         jFileChooser.setFileFilter(new FileNameExtensionFilter("TMS9900 Object files", "obj"));
@@ -40,7 +40,7 @@ public class Loader implements Runnable {
                 file = jFileChooser.getSelectedFile();
             }
             try {
-                String path = file.getParentFile().getPath() + "\\";
+                String path = file.getParentFile().getPath() + File.separator;
                 byte[] ram = new byte[65536];
                 int pseg = 0xA000; // Cartridge start area
                 int currentROMBank = -1;
@@ -136,7 +136,7 @@ public class Loader implements Runnable {
                             case 'A': {
                                 final int offset = readWord(lineReader);
                                 load = pseg + offset;
-                                if (load != -1) {
+                                if (offset != -1) {
                                     System.out.println("Load address set to offset " + hexWord(offset) + ": " + hexWord(load));
                                 } else {
                                     throw new Exception("Invalid load address at line " + lineNo + " position " + linePosition + ".");

@@ -1,0 +1,129 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+// A broken job can leave a modal dialog open; the timeout turns that into a failure.
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class LoaderTest {
+
+    @TempDir
+    Path dir;
+
+    private File write(final String text) throws IOException {
+        return Files.writeString(dir.resolve("game.obj"), text).toFile();
+    }
+
+    /** The ROM image (.bin): the only .bin file next to the input. */
+    private byte[] romImage() throws IOException {
+        final File[] bins = dir.toFile().listFiles((d, name) -> name.endsWith(".bin"));
+        assertEquals(1, bins.length);
+        return Files.readAllBytes(bins[0].toPath());
+    }
+
+    private static byte[] at(final byte[] image, final int offset, final int length) {
+        return Arrays.copyOfRange(image, offset, offset + length);
+    }
+
+    /** Waits for a showing window holding a component of the given type, and returns that component. */
+    private static <T extends Component> T find(final Class<T> type) throws InterruptedException {
+        for (int tries = 0; tries < 100; ++tries) {
+            for (final Window window : Window.getWindows()) {
+                final T found = window.isShowing() ? search(window, type) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private static <T extends Component> T search(final Component component, final Class<T> type) {
+        if (type.isInstance(component)) {
+            return type.cast(component);
+        }
+        if (component instanceof Container) {
+            for (final Component child : ((Container) component).getComponents()) {
+                final T found = search(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static final String BANKS = "00000GAME    F\n"
+            + "P00009A000B1234B5678F\n"
+            + "P00009C000BABCDBEF01F\n"
+            + ":\n";
+
+    @Test
+    void convertsFileNamedOnCommandLine() throws Exception {
+        Loader.main(new String[] {write(BANKS).getPath()});
+        final byte[] rom = romImage();
+        assertEquals(65536, rom.length);
+        assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, at(rom, 0x0100, 4));
+        assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, (byte) 0xEF, 0x01}, at(rom, 0x2100, 4));
+    }
+
+    @Test
+    void convertsFileChosenInChooser() throws Exception {
+        final File obj = write(BANKS);
+        final Thread loader = new Thread(() -> Loader.main(new String[0]));
+        loader.start();
+        final JFileChooser chooser = find(JFileChooser.class);
+        assertEquals("TMS9900 Object files", chooser.getFileFilter().getDescription());
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(obj);
+            chooser.approveSelection();
+        });
+        loader.join(10000);
+        assertFalse(loader.isAlive());
+        assertArrayEquals(new byte[] {0x12, 0x34}, at(romImage(), 0x0100, 2));
+    }
+
+    private String errorShownFor(final String text) throws Exception {
+        final String path = write(text).getPath();
+        final Thread loader = new Thread(() -> Loader.main(new String[] {path}));
+        loader.start();
+        final JOptionPane pane = find(JOptionPane.class);
+        final JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(pane);
+        assertEquals("Loader error", dialog.getTitle());
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        loader.join(10000);
+        assertFalse(loader.isAlive());
+        return (String) pane.getMessage();
+    }
+
+    @Test
+    void badInputShowsLoaderError() throws Exception {
+        assertEquals("Invalid word at line 2 position 3.", errorShownFor("00000GAME    F\nA0000B1234BXYZWF\n"));
+        assertEquals("Invalid load address at line 1 position 2.", errorShownFor("A0000AXYZWB1234F\n"));
+    }
+
+    @Test
+    void recordAndFileEndsStopReading() throws Exception {
+        Loader.main(new String[] {write("P00009A000B1111FB2222\nB3333:B4444\nB5555F\n").getPath()});
+        // Words after 'F' on its line, and after ':' anywhere, would land from >0102 on.
+        assertArrayEquals(new byte[] {0x11, 0x11, 0x33, 0x33, 0, 0}, at(romImage(), 0x0100, 6));
+    }
+}
