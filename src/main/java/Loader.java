@@ -233,9 +233,16 @@ public class Loader implements Runnable {
                     line = fileReader.readLine();
                     ++lineNo;
                 }
-                FileOutputStream fos = new FileOutputStream(path + "sabrewulf3.bin");
-                fos.write(rom);
-                fos.close();
+                if (MAKE_CART) {
+                    FileOutputStream fos = new FileOutputStream(path + "sabrewulf3.bin");
+                    fos.write(rom);
+                    fos.close();
+                } else {
+                    // High memory first: E/A 5 starts the program at the first file's load address.
+                    final String name = file.getName().replace(".obj", "1");
+                    final int fileIndex = saveTIFiles(path, name, 0, ram, himemStart, himemEnd + 2 - himemStart, lowRAMEnd > 0);
+                    saveTIFiles(path, name, fileIndex, ram, lowRAMStart, lowRAMEnd + 2 - lowRAMStart, false);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 JOptionPane.showMessageDialog(null, e.getMessage(), "Loader error", JOptionPane.ERROR_MESSAGE);
@@ -315,9 +322,9 @@ public class Loader implements Runnable {
             tiFilesHeader[i + 1] = (byte) "TIFILES".charAt(i);
         }
         final int fullLength = length + 6;
-        // Example: 8186 data bytes give fullLength 8192, sectors 8192 / 256 + 1 = 33 and an
-        // end-of-file byte of 0.
-        final int sectors = fullLength / 256 + 1;
+        // Example: 8186 data bytes give fullLength 8192, sectors 32 and an end-of-file byte of 0
+        // (the last sector full).
+        final int sectors = (fullLength + 255) / 256;
         tiFilesHeader[8] = (byte) ((sectors & 0xff00) >>> 8);
         tiFilesHeader[9] = (byte) (sectors & 0xff);
         tiFilesHeader[10] = 1;

@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -125,5 +127,36 @@ class LoaderTest {
         Loader.main(new String[] {write("P00009A000B1111FB2222\nB3333:B4444\nB5555F\n").getPath()});
         // Words after 'F' on its line, and after ':' anywhere, would land from >0102 on.
         assertArrayEquals(new byte[] {0x11, 0x11, 0x33, 0x33, 0, 0}, at(romImage(), 0x0100, 6));
+    }
+
+    /** Checks one TIFILES file: its sector count and end-of-file byte, its E/A 5 header and its data. */
+    private void assertTIFile(final String name, final int sectors, final int eof, final int[] ea5, final byte[] data)
+            throws IOException {
+        final byte[] file = Files.readAllBytes(dir.resolve(name));
+        assertEquals(128 + 6 + data.length, file.length);
+        assertEquals("TIFILES", new String(file, 1, 7, "US-ASCII"));
+        assertArrayEquals(new int[] {sectors, eof}, new int[] {(file[8] & 0xff) << 8 | file[9] & 0xff, file[12] & 0xff});
+        for (int i = 0; i < 3; ++i) {
+            assertEquals(ea5[i], (file[128 + 2 * i] & 0xff) << 8 | file[129 + 2 * i] & 0xff);
+        }
+        assertArrayEquals(data, at(file, 134, data.length));
+    }
+
+    @Test
+    void savesBlockAsEA5Files() throws Exception {
+        final Constructor<Loader> constructor = Loader.class.getDeclaredConstructor(String[].class);
+        constructor.setAccessible(true);
+        final Loader loader = constructor.newInstance((Object) new String[0]);
+        final Method saveTIFiles = Loader.class.getDeclaredMethod("saveTIFiles",
+                String.class, String.class, int.class, byte[].class, int.class, int.class, boolean.class);
+        saveTIFiles.setAccessible(true);
+        final byte[] ram = new byte[65536];
+        for (int i = 0; i < ram.length; ++i) {
+            ram[i] = (byte) (i * 7 + i / 256);
+        }
+        assertEquals(2, saveTIFiles.invoke(loader, dir + File.separator, "game1", 0, ram, 0xA000, 10000, false));
+        assertEquals(2, dir.toFile().list().length);
+        assertTIFile("game1", 32, 0, new int[] {0xFFFF, 0x1FFA, 0xA000}, at(ram, 0xA000, 8186));
+        assertTIFile("game2", 8, 28, new int[] {0x0000, 0x0716, 0xBFFA}, at(ram, 0xBFFA, 1814));
     }
 }
