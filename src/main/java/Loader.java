@@ -170,8 +170,8 @@ public class Loader implements Runnable {
                                         ram[load] = (byte) ((word & 0xff00) >>> 8);
                                         ram[load + 1] = (byte) ((word & 0xff));
                                     } else if (load >= 0x6000 && load < 0x8000) {
-                                        // Banked ROM Area, 8K per bank
-                                        final int romAddress = (currentROMBank << 13) + (load - 0x6000); // remove offset
+                                        // Banked ROM Area, 8K per bank; bank 0 until the first 'P'
+                                        final int romAddress = (Math.max(currentROMBank, 0) << 13) + (load - 0x6000); // remove offset
                                         rom[romAddress] = (byte) ((word & 0xff00) >>> 8);
                                         rom[romAddress + 1] = (byte) ((word & 0xff));
                                     }
@@ -193,8 +193,22 @@ public class Loader implements Runnable {
                                     int addr = pseg + word;
                                     addr &= 0xffff;
 
-                                    ram[load] = (byte) ((addr & 0xff00) >>> 8);
-                                    ram[load + 1] = (byte) ((addr & 0xff));
+                                    // Placed like a 'B' word.
+                                    if ((load >= 0x2000 && load < 0x4000) || load >= 0xA000 && load < 0x10000) {
+                                        if (load >= 0x2000 && load < 0x4000) {
+                                            lowRAMStart = Math.min(lowRAMStart, load);
+                                            lowRAMEnd = Math.max(lowRAMEnd, load);
+                                        } else {
+                                            himemStart = Math.min(himemStart, load);
+                                            himemEnd = Math.max(himemEnd, load);
+                                        }
+                                        ram[load] = (byte) ((addr & 0xff00) >>> 8);
+                                        ram[load + 1] = (byte) ((addr & 0xff));
+                                    } else if (load >= 0x6000 && load < 0x8000) {
+                                        final int romAddress = (Math.max(currentROMBank, 0) << 13) + (load - 0x6000);
+                                        rom[romAddress] = (byte) ((addr & 0xff00) >>> 8);
+                                        rom[romAddress + 1] = (byte) ((addr & 0xff));
+                                    }
                                     load += 2;
                                     load &= 0xffff;
                                 } else {

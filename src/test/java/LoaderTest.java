@@ -85,6 +85,12 @@ class LoaderTest {
         assertEquals(65536, rom.length);
         assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, at(rom, 0x0100, 4));
         assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, (byte) 0xEF, 0x01}, at(rom, 0x2100, 4));
+        // A word before the first 'P' lands in bank 0; a 'C' word lands as a 'B' word would, so past >FFFF
+        // it is dropped.
+        Loader.main(new String[] {write("96000B1234P00009A000B0460C0010A6100C0020F\n").getPath()});
+        final byte[] plain = romImage();
+        assertArrayEquals(new byte[] {0x12, 0x34}, at(plain, 0, 2));
+        assertArrayEquals(new byte[] {0x04, 0x60, (byte) 0xA0, 0x10}, at(plain, 0x0100, 4));
     }
 
     @Test
