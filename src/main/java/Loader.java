@@ -247,6 +247,7 @@ public class Loader implements Runnable {
                     line = fileReader.readLine();
                     ++lineNo;
                 }
+                fileReader.close();
                 if (MAKE_CART) {
                     FileOutputStream fos = new FileOutputStream(path + "sabrewulf3.bin");
                     fos.write(rom);
