@@ -168,12 +168,12 @@ public class Loader implements Runnable {
                                         // Words are stored big-endian, high byte at the lower
                                         // address.
                                         ram[load] = (byte) ((word & 0xff00) >>> 8);
-                                        ram[load + 1] = (byte) ((word & 0xff));
+                                        ram[load + 1] = (byte) (word & 0xff);
                                     } else if (load >= 0x6000 && load < 0x8000) {
                                         // Banked ROM Area, 8K per bank; bank 0 until the first 'P'
                                         final int romAddress = (Math.max(currentROMBank, 0) << 13) + (load - 0x6000); // remove offset
                                         rom[romAddress] = (byte) ((word & 0xff00) >>> 8);
-                                        rom[romAddress + 1] = (byte) ((word & 0xff));
+                                        rom[romAddress + 1] = (byte) (word & 0xff);
                                     }
                                     load += 2;
                                     // Keeps load within 16 bits, so 0xFFFE + 2 wraps to 0.
@@ -203,11 +203,11 @@ public class Loader implements Runnable {
                                             himemEnd = Math.max(himemEnd, load);
                                         }
                                         ram[load] = (byte) ((addr & 0xff00) >>> 8);
-                                        ram[load + 1] = (byte) ((addr & 0xff));
+                                        ram[load + 1] = (byte) (addr & 0xff);
                                     } else if (load >= 0x6000 && load < 0x8000) {
                                         final int romAddress = (Math.max(currentROMBank, 0) << 13) + (load - 0x6000);
                                         rom[romAddress] = (byte) ((addr & 0xff00) >>> 8);
-                                        rom[romAddress + 1] = (byte) ((addr & 0xff));
+                                        rom[romAddress + 1] = (byte) (addr & 0xff);
                                     }
                                     load += 2;
                                     load &= 0xffff;
@@ -288,7 +288,7 @@ public class Loader implements Runnable {
     private String readString(final Reader reader, final int length) throws IOException {
         final char[] buf = new char[length];
         reader.read(buf);
-        return (new String(buf));
+        return new String(buf);
     }
 
     /**
