@@ -109,11 +109,11 @@ public class Loader implements Runnable {
                             // The checksum fields of '7' and '8' are read only to move past them;
                             // their values are not checked.
                             case '7': {
-                                int checksum = readWord(lineReader);
+                                readWord(lineReader);
                                 break;
                             }
                             case '8': {
-                                int checksum = readWord(lineReader);
+                                readWord(lineReader);
                                 break;
                             }
                             case '9': {
